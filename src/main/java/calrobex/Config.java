@@ -130,12 +130,13 @@ public class Config {
 
         String [] items = Lib.null2str((String)props.get("local_domain")).trim().split(",");
 
+        localDomainList.clear();
+
         for(String item : items) {
             item = item.trim().replaceFirst("^\\.|^\\*\\.", ""); // Remove first dot or star dot patterns.
             
             if(Lib.isNotEmpty(item)) {
                 localDomain = item;
-                localDomainList.clear();
                 localDomainList.add(item);
             }
         }

@@ -1,0 +1,17 @@
+package calrobex;
+
+public class Paths {
+
+    public static String configFile = null;
+    public static String loggingConfigFile = null;
+    public static String logFile = null;
+    public static String stopFile = null; // An operator creates this file to stop the service.
+
+    public static void init() {
+        String home = System.getProperty("calrobex.home", ".");
+        configFile = home + "/conf/cfg.properties";
+        loggingConfigFile = home + "/conf/log4j.properties";
+        logFile = home + "/log/calrobex.log";
+        stopFile = home + "/conf/stop";
+    }
+}

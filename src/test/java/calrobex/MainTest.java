@@ -1,0 +1,78 @@
+package calrobex;
+
+import static org.junit.Assert.*;
+
+import calrobex.server.UdpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.xbill.DNS.*;
+import org.xbill.DNS.Record;
+
+import stubs.FilterServer;
+
+public class MainTest {
+
+    static FilterServer server;
+    static Main main;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        server = new FilterServer("127.0.0.2", "Test1234", List.of("www.example.com 127.0.0.10", "ads.example.com block"));
+        new FilterServer("127.0.0.3", "", List.of("pc1.lan 127.0.0.21", "files.corp 127.0.0.22"));
+        main = new Main();
+        Paths.configFile = File.createTempFile("cfg", ".properties").getPath();
+    }
+
+    static void load(String lines) throws Exception {
+        Files.writeString(java.nio.file.Path.of(Paths.configFile), "server=127.0.0.2\ntoken=Test1234\nlisten_ip=127.0.0.1\n"
+                + "local_dns=127.0.0.3\nlocal_domain=lan, corp\nblock_redi_ip=127.0.0.99\n" + lines);
+        main.config.loadProperties();
+    }
+
+    // The address in the relay's answer.
+    static String ask(String name) throws Exception {
+        Message query = Message.newQuery(Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
+        List<Record> answer = main.talkie.send(query, 5, "127.0.0.1").getSection(Section.ANSWER);
+        return answer.get(answer.size() - 1).rdataToString();
+    }
+
+    @Test
+    public void doTestTellsEachOutcome() throws Exception {
+        load("");
+        assertEquals(0, main.doTest());
+        load("token=Wrong123");
+        assertEquals(-3, main.doTest());
+        load("server=127.0.0.9");
+        assertEquals(-2, main.doTest());
+        load("token=Abc12");
+        assertEquals(-1, main.doTest());
+    }
+
+    @Test
+    public void relayAnswersClients() throws Exception {
+        load("");
+        NxResolveRunnableMan.getInstance().setMaxThreadNum(16);
+        main.handler = new Handler(100);
+        new WorkerThread(++main.workerCount, main.handler).start();
+        new UdpServer(main.handler).start();
+        Thread.sleep(500);
+
+        assertEquals("127.0.0.10", ask("www.example.com"));
+        assertEquals("127.0.0.99", ask("ads.example.com"));
+        assertEquals("127.0.0.21", ask("pc1.lan"));
+        assertEquals("127.0.0.22", ask("files.corp"));
+
+        main.talkie.login("127.0.0.1", "alice");
+        assertEquals("127.0.0.10", ask("www.example.com"));
+        assertTrue(server.queries.contains("DNS www.example.com A uname=alice"));
+        main.config.useHttpsQuery = true;
+        Main.disableCertChecks();
+        assertEquals("127.0.0.99", ask("ads.example.com"));
+        assertTrue(server.queries.contains("HTTPS ads.example.com A uname=alice"));
+    }
+}
