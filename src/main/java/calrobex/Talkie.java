@@ -89,10 +89,7 @@ public class Talkie extends Thread {
             conn.setRequestProperty("token", config.token);
             conn.setConnectTimeout(config.queryTimeout * 1000);
             conn.setReadTimeout(config.queryTimeout * 1000);
-
-            try (InputStream in = conn.getInputStream()) {
-                return new Message(in.readAllBytes());
-            }
+            return new Message(conn.getInputStream().readAllBytes());
         } catch (IOException ex) {
             logger.warn("Talkie.query, {}", ex.toString());
             return null;
