@@ -2,6 +2,7 @@ package calrobex;
 
 import java.io.IOException;
 import java.net.*;
+import java.util.ArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +63,7 @@ public class WorkerThread extends Thread {
             } else if (!config.blockRediIp.isEmpty() && answer.findRRset(Name.fromString(Constants.blockHost + "."), Type.A)) {
                 InetAddress rediIp = InetAddress.getByName(config.blockRediIp);
 
-                for (Record record : answer.getSection(Section.ANSWER)) {
+                for (Record record : new ArrayList<>(answer.getSection(Section.ANSWER))) {
                     if (record instanceof ARecord) {
                         answer.removeRecord(record, Section.ANSWER);
                         answer.addRecord(new ARecord(record.getName(), DClass.IN, record.getTTL(), rediIp), Section.ANSWER);
