@@ -9,7 +9,6 @@ import org.slf4j.LoggerFactory;
 
 public class NxPing extends Thread {
 
-
     @Override
     public void run() {
         Talkie talkie = Talkie.getInstance();
