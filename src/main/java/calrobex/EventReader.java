@@ -28,7 +28,6 @@ public class EventReader extends Thread {
         }
     }
 
-    // Takes wevtutil's XML, newest event first.
     void readEvents(String xml) throws Exception {
         long maxRecordId = lastRecordId;
 

@@ -41,7 +41,6 @@ public class Handler {
         return entry == null || entry.expiry() < System.currentTimeMillis() ? null : entry.answer();
     }
 
-    // Kept for the answer's lowest TTL, at most queryCacheTtl seconds; a SERVFAIL is not kept.
     public synchronized void putCache(String key, Message answer) {
         long ttl = config.queryCacheTtl;
 

@@ -2,8 +2,7 @@ package calrobex;
 
 import com.jahastech.jahaslib.Lib;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import org.slf4j.LoggerFactory;
 
@@ -12,21 +11,21 @@ public class NxPing extends Thread {
     @Override
     public void run() {
         Talkie talkie = Talkie.getInstance();
-        List<String> alive = new ArrayList<>();
 
         while (true) {
-            List<String> now = new ArrayList<>();
+            List<String> alive = new ArrayList<>();
 
             for (String server : Config.getInstance().getServers()) {
-                if (talkie.sendSignal(server, Constants.pingSignalHost) == 0) {
-                    now.add(server);
+                boolean up = talkie.sendSignal(server, Constants.pingSignalHost) == 0;
+
+                if (up) {
+                    alive.add(server);
                 }
-                if (now.contains(server) != alive.contains(server)) {
-                    LoggerFactory.getLogger(getClass()).info("NxPing.run, Server {} is {}.", server, now.contains(server) ? "up" : "down");
+                if (up != Arrays.asList(talkie.aliveServers).contains(server)) {
+                    LoggerFactory.getLogger(getClass()).info("NxPing.run, Server {} is {}.", server, up ? "up" : "down");
                 }
             }
-            alive = now;
-            talkie.aliveServers = now.toArray(new String[0]);
+            talkie.aliveServers = alive.toArray(new String[0]);
             Lib.sleep(30 * 1000);
         }
     }

@@ -5,7 +5,7 @@ public class Paths {
     public static String configFile = null;
     public static String loggingConfigFile = null;
     public static String logFile = null;
-    public static String stopFile = null; // An operator creates this file to stop the service.
+    public static String stopFile = null;
 
     public static void init() {
         String home = System.getProperty("calrobex.home", ".");

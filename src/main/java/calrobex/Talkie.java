@@ -9,8 +9,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 import org.xbill.DNS.*;
 import org.xbill.DNS.Record;
 
@@ -21,7 +20,7 @@ public class Talkie extends Thread {
         System.setProperty("dnsjava.nio.register_shutdown_hook", "false");
     }
 
-    private static Talkie instance = null;
+    private static Talkie instance = new Talkie();
     private Logger logger = LoggerFactory.getLogger(getClass());
     private Config config = Config.getInstance();
     public boolean testMode = false;
@@ -35,14 +34,10 @@ public class Talkie extends Thread {
         super("NxTalkie");
     }
 
-    public static synchronized Talkie getInstance() {
-        if (instance == null) {
-            instance = new Talkie();
-        }
+    public static Talkie getInstance() {
         return instance;
     }
 
-    // The answer of the first server that answers in time, else null.
     public Message send(Message query, int timeout, String... servers) {
         for (String server : servers) {
             try {
@@ -63,7 +58,6 @@ public class Talkie extends Thread {
         return send(query, config.queryTimeout, servers);
     }
 
-    // 0 when the server answered, -1 on a login error, -2 on a connection error.
     public int sendSignal(String server, String host) {
         Message answer = send(Record.newRecord(Name.fromConstantString(host + "."), Type.A, DClass.IN), "", server);
         int status = answer == null ? -2 : answer.getRcode() == Rcode.REFUSED ? -1 : 0;
@@ -74,7 +68,6 @@ public class Talkie extends Thread {
         return status;
     }
 
-    // Forwards a client's query with its user name; null when no server answered.
     public Message query(Message query, String uname) {
         Record question = query.getQuestion();
 
@@ -109,7 +102,6 @@ public class Talkie extends Thread {
         sessions.remove(ip);
     }
 
-    // "" when nobody is logged in at the IP.
     public String getUser(String ip) {
         Session session = sessions.get(ip);
         return session == null ? "" : session.user();

@@ -4,8 +4,7 @@ import java.io.IOException;
 import java.net.*;
 import java.util.ArrayList;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 import org.xbill.DNS.*;
 import org.xbill.DNS.Record;
 

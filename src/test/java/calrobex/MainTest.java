@@ -2,14 +2,17 @@ package calrobex;
 
 import static org.junit.Assert.*;
 
-import calrobex.server.UdpServer;
+import calrobex.server.*;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.tinyradius.packet.AccountingRequest;
+import org.tinyradius.util.RadiusClient;
 import org.xbill.DNS.*;
 import org.xbill.DNS.Record;
 
@@ -29,12 +32,11 @@ public class MainTest {
     }
 
     static void load(String lines) throws Exception {
-        Files.writeString(java.nio.file.Path.of(Paths.configFile), "server=127.0.0.2\ntoken=Test1234\nlisten_ip=127.0.0.1\n"
+        Files.writeString(Path.of(Paths.configFile), "server=127.0.0.2\ntoken=Test1234\nlisten_ip=127.0.0.1\n"
                 + "local_dns=127.0.0.3\nlocal_domain=lan, corp\nblock_redi_ip=127.0.0.99\n" + lines);
         main.config.loadProperties();
     }
 
-    // The address in the relay's answer.
     static String ask(String name) throws Exception {
         Message query = Message.newQuery(Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
         List<Record> answer = main.talkie.send(query, 5, "127.0.0.1").getSection(Section.ANSWER);
@@ -74,5 +76,63 @@ public class MainTest {
         Main.disableCertChecks();
         assertEquals("127.0.0.99", ask("ads.example.com"));
         assertTrue(server.queries.contains("HTTPS ads.example.com A uname=alice"));
+    }
+
+    static String account(String secret, int status) throws Exception {
+        AccountingRequest request = new AccountingRequest("alice", status);
+        request.addAttribute("Framed-IP-Address", "127.0.0.5");
+        RadiusClient client = new RadiusClient("127.0.0.1", secret);
+        client.setAcctPort(18130);
+        client.account(request);
+        return main.talkie.getUser("127.0.0.5");
+    }
+
+    @Test
+    public void radiusAccountingLogsUsersInAndOut() throws Exception {
+        load("radius_shared_secret=s3cret");
+        RadiusHandler radius = new RadiusHandler(main);
+        radius.setAcctPort(18130);
+        radius.start(false, true);
+        Thread.sleep(500);
+
+        assertEquals("alice", account("s3cret", AccountingRequest.ACCT_STATUS_TYPE_START));
+        assertEquals("alice", account("s3cret", AccountingRequest.ACCT_STATUS_TYPE_STOP));
+        main.config.radiusEnableLogout = true;
+        assertEquals("", account("s3cret", AccountingRequest.ACCT_STATUS_TYPE_STOP));
+    }
+
+    static String report(String text) throws Exception {
+        new DatagramSocket().send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), 19002));
+        Thread.sleep(300);
+        return main.talkie.getUser("127.0.0.1");
+    }
+
+    @Test
+    public void logonReportsLogUsersInAndOut() throws Exception {
+        load("local_port=19002\nexclude_admin=true");
+        new LocalListener().start();
+        Thread.sleep(300);
+
+        assertEquals("bob", report("login bob"));
+        assertEquals("bob", report("login Administrator"));
+        assertEquals("bob", report("hello"));
+        assertEquals("", report("logout"));
+        main.config.excludeAdmin = false;
+        assertEquals("Administrator", report("login Administrator"));
+    }
+
+    @Test
+    public void eventLogLogsUsersInOnce() throws Exception {
+        String xml = Files.readString(Path.of("stubs/security.xml"));
+        EventReader reader = new EventReader();
+        reader.readEvents(xml);
+        assertEquals("carol", main.talkie.getUser("192.0.2.8"));
+        assertEquals("", main.talkie.getUser("192.0.2.7"));
+
+        load("session_ttl=0");
+        Thread.sleep(10);
+        main.talkie.removeExpiredSessions();
+        reader.readEvents(xml);
+        assertEquals("", main.talkie.getUser("192.0.2.8"));
     }
 }

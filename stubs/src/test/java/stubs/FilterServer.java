@@ -1,5 +1,4 @@
-// Stand-in for the filtering server: DNS on <ip>:53, HTTPS on <ip>:443, by DESIGN.md's wire rules, answering
-// from zone lines "name ip" or "name block". With an empty token, the site's plain local DNS.
+// Stand-in for the filtering server (DNS, HTTPS) and, with an empty token, the site's local DNS.
 package stubs;
 
 import calrobex.Constants;
@@ -9,11 +8,9 @@ import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
-import java.security.KeyStore;
 import java.util.*;
-import java.util.regex.*;
 
-import javax.net.ssl.*;
+import javax.net.ssl.SSLContext;
 
 import org.xbill.DNS.*;
 import org.xbill.DNS.Record;
@@ -28,27 +25,22 @@ public class FilterServer {
     public FilterServer(String ip, String token, List<String> zoneLines) throws Exception {
         this.ip = ip;
         this.token = token;
-        for (String line : zoneLines) {
-            zone.put(line.split("\\s+")[0], line.split("\\s+")[1]);
-        }
+        zoneLines.forEach(line -> zone.put(line.split(" ")[0], line.split(" ")[1]));
         DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, Constants.dnsPort));
         new Thread(() -> serveDns(socket)).start();
 
         if (!token.isEmpty()) {
-            File file = new File(System.getProperty("java.io.tmpdir"), "filterserver-" + ip + ".p12");
+            File file = File.createTempFile("filterserver", ".p12");
             file.delete();
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
                     "-dname", "CN=" + ip, "-keystore", file.getPath(), "-storepass", "changeit").start().waitFor();
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-            kmf.init(KeyStore.getInstance(file, "changeit".toCharArray()), "changeit".toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
+            System.setProperty("javax.net.ssl.keyStore", file.getPath());
+            System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
             https.createContext("/resolve", this::serveHttps);
             https.start();
         }
-        System.out.println("FilterServer " + ip + " ready");
     }
 
     // Arguments: ip, token ("" for none), zone file
@@ -71,18 +63,16 @@ public class FilterServer {
                 byte[] data = answer(query, login.split(":", 2)[0], login.split(":", 2)[1], "DNS");
                 socket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
             } catch (IOException ex) {
-                System.out.println("FilterServer " + ip + ": " + ex);
+                System.out.println(ex);
             }
         }
     }
 
     private void serveHttps(HttpExchange exchange) throws IOException {
-        Matcher m = Pattern.compile("name=(.*)&type=(.*)&uname=(.*)").matcher(exchange.getRequestURI().getRawQuery());
-        m.find();
-        Record question = Record.newRecord(Name.fromString(m.group(1)), Integer.parseInt(m.group(2)), DClass.IN);
+        String[] q = exchange.getRequestURI().getRawQuery().split("[=&]", -1); // name, type, uname
+        Record question = Record.newRecord(Name.fromString(q[1]), Integer.parseInt(q[3]), DClass.IN);
         byte[] data = answer(Message.newQuery(question), exchange.getRequestHeaders().getFirst("token"),
-                URLDecoder.decode(m.group(3), "UTF-8"), "HTTPS");
-        exchange.getResponseHeaders().set("Content-Type", "application/dns-message");
+                URLDecoder.decode(q[5], "UTF-8"), "HTTPS");
         exchange.sendResponseHeaders(200, data.length);
         exchange.getResponseBody().write(data);
         exchange.close();

@@ -16,7 +16,6 @@ public class NxResolveRunnableMan {
         this.maxThreadNum = maxThreadNum;
     }
 
-    // false, running nothing, when maxThreadNum look-ups run
     public boolean execute(Runnable runnable) {
         if (running.incrementAndGet() > maxThreadNum) {
             running.decrementAndGet();

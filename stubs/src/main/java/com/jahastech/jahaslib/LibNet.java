@@ -1,4 +1,4 @@
-// Stand-in for the maker's helper library, not to be had: the members CalroBex calls.
+// Stand-in for the maker's helper library, not to be had.
 package com.jahastech.jahaslib;
 
 public class LibNet {
