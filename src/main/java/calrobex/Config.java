@@ -251,7 +251,7 @@ public class Config {
 
     public boolean isLocalDomain(String host) {
         for(String s: (List<String>)localDomainList) {
-            if (host.endsWith(s)) return true;
+            if (host.equals(s) || host.endsWith("." + s)) return true;
         }
 
         return false;

@@ -10,10 +10,8 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.Properties;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import calrobex.server.LocalListener;
 import calrobex.server.UdpServer;
@@ -35,6 +33,7 @@ public class Main {
         Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
         Paths.init();
         Properties props = LibFile.readProperties(Paths.loggingConfigFile);
+        if (props == null) props = new Properties();
 
         props.setProperty("log4j.appender.rollingfile.File", Paths.logFile);
         props.setProperty("log4j.logger.org.tinyradius", "FATAL");
@@ -50,24 +49,16 @@ public class Main {
     }
 
     /**
-     * Installs an all-trusting trust manager and host name verifier for https connections.
+     * Sets up https connections with the default trust managers, which check the certificates;
+     * the default host name verifier stays.
      * @throws Exception if the SSL context can't be set up
      */
     public static void disableCertChecks() throws Exception {
         Security.addProvider(new Provider());
-        TrustManager[] trustAllCerts = new TrustManager[]{
-            new TrustAllManager()
-        };
 
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new SecureRandom());
+        sc.init(null, null, new SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-        // Create all-trusting host name verifier
-        HostnameVerifier allHostsValid = new AcceptAllHostnameVerifier();
-
-        // Install the all-trusting host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
     }
 
     private void startRadiusServer() {

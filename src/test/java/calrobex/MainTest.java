@@ -74,6 +74,11 @@ public class MainTest {
         assertTrue(server.queries.contains("DNS www.example.com A uname=alice"));
         main.config.useHttpsQuery = true;
         Main.disableCertChecks();
+        Message query = Message.newQuery(Record.newRecord(Name.fromString("ads.example.com."), Type.A, DClass.IN));
+        assertNull(main.talkie.query(query, "alice")); // The stand-in's certificate isn't trusted yet.
+        System.setProperty("javax.net.ssl.trustStore", "target/filterserver.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Main.disableCertChecks();
         assertEquals("127.0.0.99", ask("ads.example.com"));
         assertTrue(server.queries.contains("HTTPS ads.example.com A uname=alice"));
     }

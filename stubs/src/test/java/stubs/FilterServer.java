@@ -30,10 +30,10 @@ public class FilterServer {
         new Thread(() -> serveDns(socket)).start();
 
         if (!token.isEmpty()) {
-            File file = File.createTempFile("filterserver", ".p12");
+            File file = new File("target/filterserver.p12"); // The relay's trust store too
             file.delete();
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-                    "-dname", "CN=" + ip, "-keystore", file.getPath(), "-storepass", "changeit").start().waitFor();
+                    "-dname", "CN=" + ip, "-ext", "SAN=ip:" + ip, "-keystore", file.getPath(), "-storepass", "changeit").start().waitFor();
             System.setProperty("javax.net.ssl.keyStore", file.getPath());
             System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
