@@ -87,7 +87,7 @@ public class Config {
         s = (String) props.get("rh_num");
 
         if (Lib.isNotEmpty(s)) {
-            handlerNum = Lib.safeParseInt(s == null ? "" : s);
+            handlerNum = Lib.safeParseInt(s);
 
             if (handlerNum < Constants.defaultHandlerNum) {
                 handlerNum = Constants.defaultHandlerNum;
@@ -97,13 +97,13 @@ public class Config {
         s = (String) props.get("rq_size");
 
         if (Lib.isNotEmpty(s)) {
-            requestQueueSize = Lib.safeParseInt(s == null ? "" : s);
+            requestQueueSize = Lib.safeParseInt(s);
         }
         
         s = (String) props.get("rc_size");
 
         if (Lib.isNotEmpty(s)) {
-            cacheSize = Lib.safeParseInt(s == null ? "" : s);
+            cacheSize = Lib.safeParseInt(s);
         }
 
         s = (String) props.get("local_port");
@@ -147,7 +147,7 @@ public class Config {
         s = (String) props.get("session_ttl");
 
         if (Lib.isNotEmpty(s)) {
-            sessionTtl = Lib.safeParseInt(s == null ? "" : s);
+            sessionTtl = Lib.safeParseInt(s);
         }
 
         s = (String) props.get("exclude_admin");
@@ -157,19 +157,19 @@ public class Config {
         s = (String) props.get("query_cache_ttl");
 
         if (Lib.isNotEmpty(s)) {
-            queryCacheTtl = Lib.safeParseInt(s == null ? "" : s);
+            queryCacheTtl = Lib.safeParseInt(s);
         }
 
         s = (String) props.get("dns_timeout");
 
         if (Lib.isNotEmpty(s)) {
-            dnsTimeout = Lib.safeParseInt(s == null ? "" : s);
+            dnsTimeout = Lib.safeParseInt(s);
         }        
 
         s = (String) props.get("query_timeout");
 
         if (Lib.isNotEmpty(s)) {
-            queryTimeout = Lib.safeParseInt(s == null ? "" : s);
+            queryTimeout = Lib.safeParseInt(s);
         }
 
         s = (String) props.get("use_https_dns");
@@ -194,7 +194,7 @@ public class Config {
         s = (String) props.get("https_query_port");
         
         if (Lib.isNotEmpty(s)) {
-            httpsQueryPort = Lib.safeParseInt(s == null ? "" : s);
+            httpsQueryPort = Lib.safeParseInt(s);
         }
 
         // ***** radiusAcctPort *****
