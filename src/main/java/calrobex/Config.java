@@ -35,7 +35,7 @@ public class Config {
     public String token = "";
     public String localDns = "";
     public String localDomain = "";
-    public List localDomainList = null;
+    public List<String> localDomainList = null;
 
     public boolean runMapper = false;
     public int sessionTtl = 8 * 60; // After this period, it will delete sessions.
@@ -62,7 +62,7 @@ public class Config {
     // Singleton pattern
     private Config() {
         logger = LoggerFactory.getLogger(getClass());
-        localDomainList = new ArrayList();
+        localDomainList = new ArrayList<>();
         loadProperties();
     }
 
@@ -250,7 +250,7 @@ public class Config {
     }
 
     public boolean isLocalDomain(String host) {
-        for(String s: (List<String>)localDomainList) {
+        for(String s: localDomainList) {
             if (host.equals(s) || host.endsWith("." + s)) return true;
         }
 

@@ -37,8 +37,8 @@ public class Lib {
         return min + (int) (Math.random() * (max - min + 1)); // max included
     }
 
-    public static String join(List list, String separator) {
-        return String.join(separator, (List<String>) list);
+    public static String join(List<String> list, String separator) {
+        return String.join(separator, list);
     }
 
     public static boolean isWindows() {
