@@ -40,7 +40,7 @@ public class Config {
     public boolean runMapper = false;
     public int sessionTtl = 8 * 60; // After this period, it will delete sessions.
     public boolean excludeAdmin = false;
-    public int queryCacheTtl = 300; // 5 Minutes. The cache won't last more than this period.
+    public int queryCacheTtl = defaultQueryCacheTtl; // 5 Minutes. The cache won't last more than this period.
     public int dnsTimeout = defaultDnsTimeout;
     public int queryTimeout = defaultQueryTimeout;
 
