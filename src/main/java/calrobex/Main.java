@@ -114,7 +114,7 @@ public class Main {
         logger.info("Main.doWork, Starting NxPing.");
         new NxPing().start();
 
-        int numThreads = Lib.checkRange((int) Math.round((double) maxMemoryMb() * 0.6), 256, 1024); // 60%
+        int numThreads = Lib.checkRange((int) Math.round(maxMemoryMb() * 0.6), 256, 1024); // 60%
         NxResolveRunnableMan.getInstance().setMaxThreadNum(numThreads);
         logger.info("MM, NxResolveRunnableMan.maxThreadNum = {}.", numThreads);
 
